@@ -69,7 +69,7 @@ public class ParsingXML extends JDialog implements ActionListener {
 		setTitle(messages.getString("ViewFileTitle"));
 
 		JFrame.setDefaultLookAndFeelDecorated(true);
-		setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
+		setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 		JPanel pane = new JPanel();
 		pane.setLayout(new BoxLayout(pane, BoxLayout.PAGE_AXIS));
 		pane.setBackground(new Color(176, 208, 176));
