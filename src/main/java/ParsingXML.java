@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.zip.ZipEntry;
@@ -122,6 +123,10 @@ public class ParsingXML extends JDialog implements ActionListener {
 		chk_command = new JCheckBox(messages.getString("ViewCommandFile"));
 		chk_command.setBackground(new Color(176, 208, 176));
 		checkPane.add(chk_command);
+
+		chk_movie = new JCheckBox(messages.getString("ViewMovie"));
+		chk_movie.setBackground(new Color(176, 208, 176));
+		checkPane.add(chk_movie);
 
 		checkPane.setBorder(new EmptyBorder(new Insets(0, 10, 10, 10)));
 
@@ -419,6 +424,39 @@ public class ParsingXML extends JDialog implements ActionListener {
 
 						frame.pack();
 						frame.setVisible(true);
+					} catch (IOException ioe) {
+
+					} catch (SAXException se) {
+
+					}
+				}
+				// The movie plays the pictures of the feedback file.
+				if (chk_movie.isSelected()) {
+					try {
+
+						JFrame frame = new JFrame(messages.getString("Viewmovie") + txt + ".xml");
+						frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+
+						JFrame.setDefaultLookAndFeelDecorated(true);
+						frame.setBackground(new Color(176, 208, 176));
+
+						ArrayList images = new ArrayList();
+						XMLParser pr = new XMLParser(frame, messages);
+						pr.setArray(images);
+						XMLReader r = pr.makeXMLReader();
+						r.setContentHandler(pr);
+						r.parse(new InputSource(path + "feedback" + txt + ".xml"));
+						// The parser has shown the frame with its tree; a Movie needs at least one
+						// picture, so a file without any opens no movie.
+						if (images.isEmpty()) {
+							frame.dispose();
+						} else {
+							Movie movie = new Movie(messages, images);
+							frame.setContentPane(movie);
+							frame.pack();
+							frame.setVisible(true);
+							movie.startAnimation();
+						}
 					} catch (IOException ioe) {
 
 					} catch (SAXException se) {

@@ -156,7 +156,8 @@ public class ParsingXMLTest {
 			labels.add(button.getText());
 		assertEquals(Arrays.asList(messages.getString("ViewFeedbackFile"),
 				messages.getString("ViewFeedbackCommandFile"), messages.getString("ViewFeedbackContentFile"),
-				messages.getString("ViewCommandFile"), messages.getString("View"), messages.getString("Close")),
+				messages.getString("ViewCommandFile"), messages.getString("ViewMovie"), messages.getString("View"),
+				messages.getString("Close")),
 				labels);
 	}
 
@@ -234,6 +235,27 @@ public class ParsingXMLTest {
 				new TreePath(((DefaultMutableTreeNode) root.getFirstChild()).getPath())));
 		assertNotNull(picture.getIcon());
 		assertEquals(80, ((ImageIcon) picture.getIcon()).getIconWidth());
+	}
+
+	static Object field(Object owner, String name) throws Exception {
+		java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	@Test
+	public void movieBoxPlaysTheFeedbackPictures() throws Exception {
+		makeJar("56789", "one.jpg", "two.jpg");
+		ParsingXML dialog = start();
+		view(dialog, "56789", dialog.chk_movie);
+		Movie movie = (Movie) ((javax.swing.JFrame) frame(messages.getString("Viewmovie") + "56789.xml"))
+				.getContentPane();
+		assertEquals(2, ((List<?>) field(movie, "images")).size());
+		assertTrue(((javax.swing.Timer) field(movie, "timer")).isRunning());
+
+		makeJar("67890");
+		view(dialog, "67890", dialog.chk_movie);
+		assertFalse(openFrames().contains(messages.getString("Viewmovie") + "67890.xml"));
 	}
 
 	/** Run in a child JVM by the Close test: View with the given id, list xmlfeedback, then Close. */
