@@ -216,11 +216,9 @@ public class ParsingXML extends JDialog implements ActionListener {
 	 * that folder, are skipped. A missing jar only prints "No File".
 	 */
 	public void unZipFile(String code) {
-		try {
-			BufferedOutputStream dest = null;
-			FileInputStream fis = new FileInputStream("Jar" + code + "File" + ".jar");
-			ZipInputStream zis = new ZipInputStream(
-					new BufferedInputStream(fis));
+		try (FileInputStream fis = new FileInputStream("Jar" + code + "File" + ".jar");
+				ZipInputStream zis = new ZipInputStream(
+						new BufferedInputStream(fis))) {
 			ZipEntry entry;
 			while ((entry = zis.getNextEntry()) != null) {
 				int count;
@@ -237,16 +235,15 @@ public class ParsingXML extends JDialog implements ActionListener {
 				// Checked before any bytes are written, so a skipped entry leaves no file behind.
 				if (!isRightXMLExtension(f1) || !isInsideFolder(f, f1))
 					continue;
-				dest = new BufferedOutputStream(new FileOutputStream(
-						s + entry.getName()), BUFFER);
-				// Copies in chunks of up to BUFFER bytes until the entry ends.
-				while ((count = zis.read(data, 0, BUFFER)) != -1) {
-					dest.write(data, 0, count);
+				try (BufferedOutputStream dest = new BufferedOutputStream(new FileOutputStream(
+						s + entry.getName()), BUFFER)) {
+					// Copies in chunks of up to BUFFER bytes until the entry ends.
+					while ((count = zis.read(data, 0, BUFFER)) != -1) {
+						dest.write(data, 0, count);
+					}
+					dest.flush();
 				}
-				dest.flush();
-				dest.close();
 			}
-			zis.close();
 
 		} catch (FileNotFoundException fnf) {
 			System.out.println("No File");
@@ -347,7 +344,7 @@ public class ParsingXML extends JDialog implements ActionListener {
 						frame.setVisible(true);
 
 					} catch (IOException ioe) {
-
+						ioe.printStackTrace();
 					} catch (SAXException se) {
 						se.printStackTrace();
 					}
@@ -371,9 +368,9 @@ public class ParsingXML extends JDialog implements ActionListener {
 						frame.pack();
 						frame.setVisible(true);
 					} catch (IOException ioe) {
-
+						ioe.printStackTrace();
 					} catch (SAXException se) {
-
+						se.printStackTrace();
 					}
 				}
 				if (chk_fdcommand.isSelected()) {
@@ -397,9 +394,9 @@ public class ParsingXML extends JDialog implements ActionListener {
 						frame.pack();
 						frame.setVisible(true);
 					} catch (IOException ioe) {
-
+						ioe.printStackTrace();
 					} catch (SAXException se) {
-
+						se.printStackTrace();
 					}
 				}
 				// This box reads the "feedbackcontent" file.
@@ -425,9 +422,9 @@ public class ParsingXML extends JDialog implements ActionListener {
 						frame.pack();
 						frame.setVisible(true);
 					} catch (IOException ioe) {
-
+						ioe.printStackTrace();
 					} catch (SAXException se) {
-
+						se.printStackTrace();
 					}
 				}
 				// The movie plays the pictures of the feedback file.
@@ -458,9 +455,9 @@ public class ParsingXML extends JDialog implements ActionListener {
 							movie.startAnimation();
 						}
 					} catch (IOException ioe) {
-
+						ioe.printStackTrace();
 					} catch (SAXException se) {
-
+						se.printStackTrace();
 					}
 				}
 			} else

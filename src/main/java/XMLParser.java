@@ -102,16 +102,16 @@ public class XMLParser extends DefaultHandler implements ContentHandler,TreeSele
 
   public final void startElement(String namespaceURI,String localName,String qName,Attributes list) throws SAXException
   {
-      if(qName=="Image")
+      if("Image".equals(qName))
               readingImage=true;
-      if(qName=="Width")
+      if("Width".equals(qName))
               readingWidth=true;
-      if(qName=="Height")
+      if("Height".equals(qName))
               readingHeight=true;
       // the View element carries the base64 encoded picture
-      if(qName=="View")
+      if("View".equals(qName))
         this.readingCDATASection=true;
-      else if(qName=="HISTORY"||qName=="BUGS"||qName=="COMMANDS"||qName=="COMMENTS")
+      else if("HISTORY".equals(qName)||"BUGS".equals(qName)||"COMMANDS".equals(qName)||"COMMENTS".equals(qName))
       {
         rootNode = new DefaultMutableTreeNode(messages.getString(qName));
         treeModel=new DefaultTreeModel(rootNode);
@@ -153,7 +153,7 @@ public class XMLParser extends DefaultHandler implements ContentHandler,TreeSele
     }
     else
     {
-         if(qName=="HISTORY"||qName=="BUGS"||qName=="COMMANDS"||qName=="COMMENTS")
+         if("HISTORY".equals(qName)||"BUGS".equals(qName)||"COMMANDS".equals(qName)||"COMMENTS".equals(qName))
          {
              Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
              scroll=new JScrollPane(tree);
@@ -192,9 +192,8 @@ public class XMLParser extends DefaultHandler implements ContentHandler,TreeSele
     BufferedImage bufferedImage=new BufferedImage(width,height,BufferedImage.TYPE_INT_RGB);
     Graphics g=bufferedImage.createGraphics();
     g.drawImage(icon.getImage(),0,0,null);
-    try
+    try (FileOutputStream fileOutputStream=new FileOutputStream(resolveInDir(str)))
     {
-      FileOutputStream fileOutputStream=new FileOutputStream(resolveInDir(str));
       JPEGImageEncoder imageEncoder=JPEGCodec.createJPEGEncoder(fileOutputStream);
       JPEGEncodeParam param=imageEncoder.getDefaultJPEGEncodeParam(bufferedImage);
       param.setQuality(1.0f,false);
@@ -267,7 +266,7 @@ public class XMLParser extends DefaultHandler implements ContentHandler,TreeSele
          StringTokenizer st=new StringTokenizer(text,": ");
          if(st.hasMoreTokens())
          {
-              if(st.nextToken().equals(messages.getString("Title")))
+              if(st.nextToken().equals(messages.getString("Title")) && st.hasMoreTokens())
               {
                 String strImage=dirname+st.nextToken();
                 lblIcon.setIcon(new ImageIcon(strImage));

@@ -198,6 +198,13 @@ public class ParsingXMLTest {
 		assertEquals(messages.getString("Image") + " : shot.jpg", root.getChildAt(0).toString());
 		assertEquals(messages.getString("Width") + " : 80", root.getChildAt(1).toString());
 		assertEquals(messages.getString("Height") + " : 60", root.getChildAt(2).toString());
+
+		// A parser may hand over element names as new strings; they still name the sections.
+		javax.swing.JFrame frame = new javax.swing.JFrame();
+		XMLParser parser = new XMLParser(frame, messages);
+		parser.startElement("", "", new String("BUGS"), null);
+		parser.endElement("", "", new String("BUGS"));
+		assertTrue(frame.isShowing());
 	}
 
 	@Test
@@ -216,6 +223,8 @@ public class ParsingXMLTest {
 			assertTrue(pixel.toString(), pixel.getRed() > 240 && pixel.getGreen() < 15 && pixel.getBlue() < 15);
 		}
 		assertFalse(new File("escape.jpg").exists());
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertFalse("the JPEG file is left open", fd.getCanonicalPath().endsWith("xmlfeedback/red.jpg"));
 	}
 
 	@Test
