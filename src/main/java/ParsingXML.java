@@ -138,41 +138,41 @@ public class ParsingXML extends JDialog implements ActionListener {
 		// viene creato il bottone View in basso ed impostato per i
 		// click
 
-		JPanel butonArea = new JPanel();
-		butonArea.setBackground(new Color(176, 208, 176));
+		JPanel buttonArea = new JPanel();
+		buttonArea.setBackground(new Color(176, 208, 176));
 
-		JButton buttonMenu = new JButton(messages.getString("View"));
+		JButton buttonView = new JButton(messages.getString("View"));
 		// The action command is the localized label, so actionPerformed has to compare against the
 		// same bundle strings.
-		buttonMenu.setActionCommand(messages.getString("View"));
-		buttonMenu.setToolTipText(messages
+		buttonView.setActionCommand(messages.getString("View"));
+		buttonView.setToolTipText(messages
 				.getString("ViewToolTip"));
-		buttonMenu.setBackground(new Color(176, 208, 176));
-		buttonMenu.setDefaultCapable(true);
-		buttonMenu.addActionListener(this);
-		butonArea.add(buttonMenu);
+		buttonView.setBackground(new Color(176, 208, 176));
+		buttonView.setDefaultCapable(true);
+		buttonView.addActionListener(this);
+		buttonArea.add(buttonView);
 
 		// viene creato il bottone Close in basso ed impostato per i
 		// click
 
-		JButton buttonHelp = new JButton(messages.getString("Close"));
-		buttonHelp.setActionCommand(messages.getString("Close"));
-		buttonHelp.setToolTipText(messages.getString("CloseToolTip"));
-		buttonHelp.setBackground(new Color(176, 208, 176));
-		buttonHelp.setDefaultCapable(true);
-		buttonHelp.addActionListener(this);
-		butonArea.add(buttonHelp);
+		JButton buttonClose = new JButton(messages.getString("Close"));
+		buttonClose.setActionCommand(messages.getString("Close"));
+		buttonClose.setToolTipText(messages.getString("CloseToolTip"));
+		buttonClose.setBackground(new Color(176, 208, 176));
+		buttonClose.setDefaultCapable(true);
+		buttonClose.addActionListener(this);
+		buttonArea.add(buttonClose);
 
 		// aggiungo l'area dei bottoni
-		butonArea.setBorder(new EmptyBorder(new Insets(0, 10, 10, 10)));
-		pane.add(butonArea);
+		buttonArea.setBorder(new EmptyBorder(new Insets(0, 10, 10, 10)));
+		pane.add(buttonArea);
 
 		// Tutti i componenti sono allineati sull'asse a sinistra
 		txtA.setAlignmentX(Component.LEFT_ALIGNMENT);
 		chk_feedback.setAlignmentX(Component.LEFT_ALIGNMENT);
 		chk_command.setAlignmentX(Component.LEFT_ALIGNMENT);
 
-		butonArea.setAlignmentX(Component.LEFT_ALIGNMENT);
+		buttonArea.setAlignmentX(Component.LEFT_ALIGNMENT);
 		idPane.setAlignmentX(Component.LEFT_ALIGNMENT);
 		checkPane.setAlignmentX(Component.LEFT_ALIGNMENT);
 
@@ -183,8 +183,6 @@ public class ParsingXML extends JDialog implements ActionListener {
 		setResizable(false);
 
 		setVisible(true);
-
-		show();
 
 	}
 
@@ -469,11 +467,8 @@ public class ParsingXML extends JDialog implements ActionListener {
 	// Main
 	public static void main(String[] args) {
 
-		Locale currentLocale;
-		ResourceBundle messages;
-		currentLocale = Locale.getDefault();
-		messages = 
-				ResourceBundle.getBundle("MessagesBundle", currentLocale);
+		Locale currentLocale = Locale.getDefault();
+		ResourceBundle messages = ResourceBundle.getBundle("MessagesBundle", currentLocale);
 		
 		// The constructor shows the dialog itself, so nothing more is needed here.
 		new ParsingXML(messages);
