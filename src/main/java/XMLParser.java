@@ -50,14 +50,14 @@ public class XMLParser extends DefaultHandler implements ContentHandler,TreeSele
   private String imgFile="";
   private String cdataString = "";
   private boolean readingCDATASection = false;
-  private JFrame frames;
+  private JFrame frame;
   private JLabel lblIcon;
   private JSplitPane splitPane;
   private int width,height;
   private static ResourceBundle messages;
   private ArrayList array=null;
 
-  public XMLParser(JFrame frames,ResourceBundle messages)
+  public XMLParser(JFrame frame,ResourceBundle messages)
   {
      lblIcon=new JLabel(" ");
      lblIcon.setMinimumSize(new Dimension(100,100));
@@ -65,7 +65,7 @@ public class XMLParser extends DefaultHandler implements ContentHandler,TreeSele
      picscroll = new JScrollPane(lblIcon);
      // The bundle is static and shared, so the latest instance's bundle serves all of them.
      XMLParser.messages=messages;
-     this.frames=frames;
+     this.frame=frame;
   }
   public void setArray(ArrayList array)
   {
@@ -169,9 +169,9 @@ public class XMLParser extends DefaultHandler implements ContentHandler,TreeSele
              pane.setBackground(new Color(176,208,176));
              pane.add(splitPane);
              pane.setBorder(new EmptyBorder(new Insets(10,10,10,10)));
-             frames.getContentPane().add(pane);
-             frames.pack();
-             frames.setVisible(true);
+             frame.getContentPane().add(pane);
+             frame.pack();
+             frame.setVisible(true);
         }
         else
             parentNode=(DefaultMutableTreeNode)parentNode.getParent();
@@ -183,7 +183,7 @@ public class XMLParser extends DefaultHandler implements ContentHandler,TreeSele
     return pane;
   }
 
-  public void showImage(byte[] btarr,String str)
+  public void showImage(byte[] btarr,String fileName)
   {
     ImageIcon imageIcon=new ImageIcon(btarr);
     ImageIcon icon=new ImageIcon(imageIcon.getImage().getScaledInstance(width,height,Image.SCALE_SMOOTH));
@@ -192,7 +192,7 @@ public class XMLParser extends DefaultHandler implements ContentHandler,TreeSele
     BufferedImage bufferedImage=new BufferedImage(width,height,BufferedImage.TYPE_INT_RGB);
     Graphics g=bufferedImage.createGraphics();
     g.drawImage(icon.getImage(),0,0,null);
-    try (FileOutputStream fileOutputStream=new FileOutputStream(resolveInDir(str)))
+    try (FileOutputStream fileOutputStream=new FileOutputStream(resolveInDir(fileName)))
     {
       JPEGImageEncoder imageEncoder=JPEGCodec.createJPEGEncoder(fileOutputStream);
       JPEGEncodeParam param=imageEncoder.getDefaultJPEGEncodeParam(bufferedImage);
