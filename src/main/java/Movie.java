@@ -81,10 +81,10 @@ public class Movie extends JPanel implements ActionListener,
 
 		// Keeps typed values within the slider's range, so a committed value can always be passed
 		// on to the slider.
-		formatter.setMinimum(new Integer(FPS_MIN));
-		formatter.setMaximum(new Integer(FPS_MAX));
+		formatter.setMinimum(FPS_MIN);
+		formatter.setMaximum(FPS_MAX);
 		textField = new JFormattedTextField(formatter);
-		textField.setValue(new Integer(FPS_INIT));
+		textField.setValue(FPS_INIT);
 		textField.setBackground(new Color(224, 240, 224));
 		textField.setColumns(5);
 		textField.addPropertyChangeListener(this);
@@ -121,9 +121,9 @@ public class Movie extends JPanel implements ActionListener,
 		// Size the picture label relative to the screen
 		Toolkit toolKit = Toolkit.getDefaultToolkit();
 		// e.g. a 1920 by 1080 screen gives a label of 1890 by 810.
-		Dimension picSize = toolKit.getScreenSize();
-		int labelWidth = picSize.width - 30;
-		int labelHeight = (int) (picSize.height * 0.75);
+		Dimension screenSize = toolKit.getScreenSize();
+		int labelWidth = screenSize.width - 30;
+		int labelHeight = (int) (screenSize.height * 0.75);
 		picture.setPreferredSize(new Dimension(labelWidth, labelHeight));
 
 		picture.setBackground(new Color(176, 208, 176));
@@ -175,7 +175,7 @@ public class Movie extends JPanel implements ActionListener,
 			// Slider is not moving FPS has been chosen
 
 			// Change the text field's value
-			textField.setValue(new Integer(value));
+			textField.setValue(value);
 
 			// Zero means pause, since 1000 / 0 would throw.
 			if (value == 0) {
@@ -250,11 +250,11 @@ public class Movie extends JPanel implements ActionListener,
 	 * to the image of the current frame.
 	 */
 	protected void updatePicture(int frame) {
-		if (images.get(frameNumber) != null) {
-			picture.setIcon((ImageIcon) images.get(frameNumber));
+		if (images.get(frame) != null) {
+			picture.setIcon((ImageIcon) images.get(frame));
 		} else { // an image failed to load
 			picture.setText(messages.getString("image")
-							+ " #" + frameNumber + " "
+							+ " #" + frame + " "
 							+ messages.getString("notfound"));
 		}
 	}
